@@ -128,7 +128,7 @@ public class AddBankActivity extends AppCompatActivity {
                 }
 
                 // Built even when validation fails. "Asha" and "Rao" give "Asha Rao". This value
-                // is shown in the confirmation dialog and sent as account_holder_name.
+                // is sent as account_holder_name.
                 beneficiary_name = first_name + " " + last_name;
 
                 if (!isError) {
@@ -217,7 +217,7 @@ public class AddBankActivity extends AppCompatActivity {
                                             final AlertDialog.Builder builder1 = new AlertDialog.Builder(AddBankActivity.this);
                                             builder1.setTitle("Verification Status : " + response.getString("message"));
                                             builder1.setMessage("Account Holder Name enter by you: " + benef_enter_by_you + "\n"
-                                                    + "Account Holder Name : " + beneficiary_name + "\n"
+                                                    + "Account Holder Name : " + beneficiary_name_fetch + "\n"
                                                     + "Bank A/c no : " + beneficiary_account_no + "\n"
                                                     + "Bank Name : " + beneficiary_bank_name + "\n"
                                                     + "IFSC : " + beneficiary_ifsc + "\n" + "Is this your valid bank account?");

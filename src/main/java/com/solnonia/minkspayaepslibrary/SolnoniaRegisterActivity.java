@@ -367,7 +367,7 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
                                     // object is read.
                                     String shop_state = "";
                                     int shop_state_id = 0;
-                                    if(response.has("shop_state_details") && !response.isNull("shop_state_details")){
+                                    if(jsonData.has("shop_state_details") && !jsonData.isNull("shop_state_details")){
                                         JSONObject json_shop_sate = jsonData.getJSONObject("shop_state_details");
                                         if(null!=json_shop_sate){
                                             shop_state = json_shop_sate.getString("name");
@@ -377,7 +377,7 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
 
                                     String state = "";
                                     int state_id = 0;
-                                    if(response.has("state_details") && !response.isNull("state_details")){
+                                    if(jsonData.has("state_details") && !jsonData.isNull("state_details")){
                                         JSONObject json_sate = jsonData.getJSONObject("state_details");
                                         if(null!=json_sate){
                                             state = json_sate.getString("name");
@@ -476,7 +476,7 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
                                     // object is read.
                                     String shop_state = "";
                                     int shop_state_id = 0;
-                                    if(response.has("shop_state_details") && !response.isNull("shop_state_details")) {
+                                    if(jsonData.has("shop_state_details") && !jsonData.isNull("shop_state_details")) {
                                         JSONObject json_shop_sate = jsonData.getJSONObject("shop_state_details");
                                         if (null != json_shop_sate) {
                                             shop_state = json_shop_sate.getString("name");
@@ -486,7 +486,7 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
 
                                     String state = "";
                                     int state_id = 0;
-                                    if(response.has("state_details") && !response.isNull("state_details")) {
+                                    if(jsonData.has("state_details") && !jsonData.isNull("state_details")) {
                                         JSONObject json_sate = jsonData.getJSONObject("state_details");
                                         if (null != json_sate) {
                                             state = json_sate.getString("name");
