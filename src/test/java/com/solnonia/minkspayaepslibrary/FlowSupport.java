@@ -92,6 +92,6 @@ public abstract class FlowSupport {
     /** Waits for the next activity that the given one starts and returns its Intent. */
     static Intent nextStarted(Activity activity) {
         idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).peekNextStartedActivity();
+        return shadowOf(activity).getNextStartedActivity();
     }
 }

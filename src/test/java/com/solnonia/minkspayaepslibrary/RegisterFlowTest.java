@@ -101,12 +101,21 @@ public class RegisterFlowTest extends FlowSupport {
     }
 
     @Test
-    public void approvedAgentWithoutBankIsSentToAddBank() {
+    public void approvedAgentWithoutBankAddsOneAndGoesOn() {
+        SolnoniaRegisterActivity leaving = launch("partner_agent_id=AG1002", "retailer_mobile_number=9876543211");
+        Intent first = nextStarted(leaving);
+        assertEquals(AddBankActivity.class.getName(), first.getComponent().getClassName());
+        assertEquals("2", first.getStringExtra("agent_id"));
+        shadowOf(leaving).receiveResult(first, Activity.RESULT_OK, new Intent().putExtra("tag", "back"));
+        assertTrue(leaving.isFinishing());
+
         SolnoniaRegisterActivity activity = launch("partner_agent_id=AG1002", "retailer_mobile_number=9876543211");
         Intent started = nextStarted(activity);
-        assertEquals(AddBankActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals("2", started.getStringExtra("agent_id"));
-        assertEquals(KEY, started.getStringExtra("developer_key"));
+        AddBankActivity addBank = AddBankTest.fill(started, "50100200300");
+        AddBankTest.confirm();
+        idleUntil(addBank::isFinishing);
+        shadowOf(activity).receiveResult(started, shadowOf(addBank).getResultCode(), shadowOf(addBank).getResultIntent());
+        assertEquals(HomeScreen.class.getName(), nextStarted(activity).getComponent().getClassName());
     }
 
     @Test
