@@ -300,9 +300,8 @@ public class AddBankActivity extends AppCompatActivity {
                 params.put("beneficiary_first_name", first_name.trim());
                 params.put("beneficiary_last_name", last_name.trim());
                 params.put("beneficiary_bank_id", bank_id + "");
-                // This holds "" until a verification response has set it; afterwards it keeps the
-                // bank name from the last verified response.
-                params.put("beneficiary_bank_name", beneficiary_bank_name + "");
+                // The bank picked in the bank picker.
+                params.put("beneficiary_bank_name", bank_name + "");
                 params.put("beneficiary_account_no", account_no.trim());
                 params.put("beneficiary_ifsc", ifsc_code.trim().toUpperCase());
                 params.put("agent_id", agent_id);
@@ -436,6 +435,8 @@ public class AddBankActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        // A body that is not JSON is shown as it came
+                        txt_error_message.setText(new String(error.networkResponse.data));
                     }
 
                 } else {

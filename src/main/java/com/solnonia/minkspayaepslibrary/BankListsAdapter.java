@@ -39,10 +39,13 @@ public class BankListsAdapter extends RecyclerView.Adapter<BankListsAdapter.MyVi
 
                 // The match is a case-insensitive substring test. "nat" matches "National Bank",
                 // and an empty query restores the full list.
+                // This runs on a worker thread, so the result is kept local until publishResults
+                // hands it to the list that the rows read.
                 String charString = charSequence.toString();
                 charString = charString.toLowerCase();
+                List<BankListModel.Data> result;
                 if (charString.isEmpty()) {
-                    mFilteredstateList = bankLists;
+                    result = bankLists;
                 } else {
                     List<BankListModel.Data> filteredList = new ArrayList<>();
                     for (BankListModel.Data data : bankLists) {
@@ -50,11 +53,11 @@ public class BankListsAdapter extends RecyclerView.Adapter<BankListsAdapter.MyVi
                             filteredList.add(data);
                         }
                     }
-                    mFilteredstateList = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mFilteredstateList;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -98,8 +101,11 @@ public class BankListsAdapter extends RecyclerView.Adapter<BankListsAdapter.MyVi
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (listener != null) {
-                        listener.onPostClicked(mFilteredstateList.get(position));
+                    // The row's current position, which is unknown while a new filter result
+                    // waits to be laid out.
+                    int current = holder.getAdapterPosition();
+                    if (listener != null && current != RecyclerView.NO_POSITION) {
+                        listener.onPostClicked(mFilteredstateList.get(current));
                     }
                 }
             });

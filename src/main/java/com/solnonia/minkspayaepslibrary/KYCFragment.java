@@ -237,12 +237,14 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
             }
         });
 
-        // Switching document type does not clear thumbnail_front or thumbnail_back. An image
-        // picked under one type is uploaded by addAgent under the key of the type selected at
-        // submit time.
+        // Both document types share the front photo, so switching type drops it and its check:
+        // addAgent uploads the front photo under the key of the type selected at submit time.
         radioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             public void onCheckedChanged(RadioGroup group, int checkedId)
             {
+                thumbnail_front=null;
+                img_front.setImageDrawable(null);
+                isAddressProofVerified=false;
                 if(checkedId == R.id.radio_driving)
                 {
                     doc_type="driving_licence";
@@ -328,14 +330,13 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
     public void onPause() {
         super.onPause();
         nextBT.setOnClickListener(null);
-        backBT.setOnClickListener(this);
+        backBT.setOnClickListener(null);
     }
 
     /**
-     * The PAN check here is format only. It overwrites isPanVerified, so a result from
-     * verifyPanDetails does not carry over to this decision. Only the number field of the selected
-     * document type is required. The DL and voter verification flags are not consulted before
-     * addAgent.
+     * The PAN must pass the format check here and have been verified by verifyPanDetails. Only the
+     * number field of the selected document type is required. The DL and voter verification flags
+     * are not consulted before addAgent.
      */
     @Override
     public void onClick(View view) {
@@ -362,7 +363,6 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
             else
             {
                 img_pan_verify_check_icon.setImageResource(R.drawable.ic_success);
-                isPanVerified=true;
             }
             if(doc_type.equalsIgnoreCase("driving_licence") ){
                 if(DefineMethods.isInvalidValidData(driving_licence_number)){
@@ -380,8 +380,8 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
                 }
 
             }
-            // isPanVerified can only be false here if the format check above failed, so this adds
-            // no new failure case.
+            // isPanVerified is false when the format check above failed, or the PAN was not verified
+            // or its upstream name not accepted.
             if(!isPanVerified)
             {   isError=true;
                 img_pan_verify_check_icon.setImageResource(R.drawable.ic_un_succesful);
@@ -574,8 +574,12 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
                     }
                     break;
                 case RESULT_CAMERA_BACK:
-                    thumbnail_back= getimageBitmap(imageback);
-                    Glide.with(this).load(thumbnail_back).into(img_back);
+                    try {
+                        thumbnail_back= getimageBitmap(imageback);
+                        Glide.with(this).load(thumbnail_back).into(img_back);
+                    } catch (Exception e) {
+                        Toast.makeText(getActivity(), "Failed! " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                    }
                     break;
                 case RESULT_GALLERY_BACK:
                     selectedImage = data.getData();
@@ -599,7 +603,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
     /**
      * Returns the file path from the media DATA column. If the query returns null, the URI's own
      * path is used. If the cursor is empty or lacks the column, getString throws, and the callers
-     * catch this and show a toast.
+     * catch this and show a toast. The cursor is closed either way.
      */
     private String getRealPathFromURI(Uri contentUri) {
         Cursor cursor =getActivity() .getContentResolver().query(contentUri,
@@ -607,9 +611,13 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
         if (cursor == null) {
             return contentUri.getPath();
         } else {
-            cursor.moveToFirst();
-            int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            return cursor.getString(index);
+            try {
+                cursor.moveToFirst();
+                int index = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+                return cursor.getString(index);
+            } finally {
+                cursor.close();
+            }
         }
     }
     /**
@@ -900,9 +908,10 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
 
                                     // This special case applies only when the message is "All
                                     // fields are required" and the first mobile_no error is
-                                    // exactly the already-taken text. The same request is then
-                                    // sent again to the same URL. Any other field error shows the
-                                    // whole response JSON.
+                                    // exactly the already-taken text. The request is then sent
+                                    // again as an update, unless it already was one: an update
+                                    // gets the same answer again. Any other field error, and a
+                                    // taken number on an update, shows the whole response JSON.
                                     if(message.equalsIgnoreCase("All fields are required"))
                                     {
                                         JSONObject data=response.getJSONObject("data");
@@ -912,7 +921,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
 
 
                                             String mbno=mobile_no.getString(0);
-                                            if("The mobile no has already been taken.".equalsIgnoreCase(mbno))
+                                            if("The mobile no has already been taken.".equalsIgnoreCase(mbno) && !upload_URL.endsWith("/updateAgent"))
                                             {
                                                 addAgent("https://prod-mt-api.example/api/v1/aeps/sdk/updateAgent");
 
@@ -1090,7 +1099,9 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
             public void onErrorResponse(VolleyError error) {
                 progressBar.setVisibility(View.GONE);
                 linearLayout.setVisibility(  View.VISIBLE);
-                Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                // No toast once the user has left the screen and the fragment is detached
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                 isDLVerified=false;
             }
         }) {

@@ -537,9 +537,11 @@ private int state_id=0,business_state_id = 0;
                                              // A duplicate-mobile rejection is retried once
                                              // against the update endpoint with the same form
                                              // values. This starts a fresh request, which shows
-                                             // the progress bar again while this handler goes on
-                                             // reading the other field errors.
+                                             // the progress bar again and keeps the form hidden;
+                                             // its own reply shows any field errors.
+                                             txt_error_message.setVisibility(View.GONE);
                                              addAgent( "https://api.payments.example/api/v1/aeps/sdk/updateAgent");
+                                             return;
                                             }
                                             else {
                                                 for (int i = 0; i < mobile_no.length(); i++)
@@ -745,7 +747,9 @@ private int state_id=0,business_state_id = 0;
                         error.printStackTrace();
                      progressBar.setVisibility(View.GONE);
                      linearLayout.setVisibility(View.VISIBLE);
-                        Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
+                        // No toast once the user has left the screen and the fragment is detached
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), error.getMessage(), Toast.LENGTH_SHORT).show();
                         linearLayout.setVisibility(View.VISIBLE);
                     }
                 }) {

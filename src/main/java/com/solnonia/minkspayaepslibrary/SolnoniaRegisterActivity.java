@@ -875,7 +875,8 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
 
 
         }
-        else if(resultCode == RESULT_CANCELED && requestCode == CODE){
+        else if(resultCode == RESULT_CANCELED && (requestCode == CODE || requestCode == 155)){
+            // A cancelled HomeScreen, or AddBankActivity closed without its "tag", ends the flow
             finish();
         }
     }

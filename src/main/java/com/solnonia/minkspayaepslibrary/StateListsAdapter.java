@@ -47,9 +47,11 @@ public class StateListsAdapter extends RecyclerView.Adapter<StateListsAdapter.My
                 String charString = charSequence.toString();
                 // Matching is a case-insensitive substring test on getName(). For example, "ra"
                 // matches "Kerala". An empty query brings back the full list.
+                // On this worker thread the result stays local; publishResults hands it to the rows.
                 charString = charString.toLowerCase();
+                List<StateListModel.Data> result;
                 if (charString.isEmpty()) {
-                    mFilteredstateList = stateList;
+                    result = stateList;
                 } else {
                     List<StateListModel.Data> filteredList = new ArrayList<>();
                     for (StateListModel.Data service_list : stateList) {
@@ -57,11 +59,11 @@ public class StateListsAdapter extends RecyclerView.Adapter<StateListsAdapter.My
                             filteredList.add(service_list);
                         }
                     }
-                    mFilteredstateList = filteredList;
+                    result = filteredList;
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = mFilteredstateList;
+                filterResults.values = result;
                 return filterResults;
             }
 
@@ -99,10 +101,11 @@ public class StateListsAdapter extends RecyclerView.Adapter<StateListsAdapter.My
                 @Override
                 public void onClick(View v) {
                     // pass the clicked state to the listener
-                    if (listener != null) {
-                        // Uses the position captured at bind time against whichever filtered list
-                        // is current when the row is tapped.
-                        listener.onPostClicked(mFilteredstateList.get(position));
+                    // Uses the row's current position, which is unknown while a new filter result
+                    // waits to be laid out.
+                    int current = holder.getAdapterPosition();
+                    if (listener != null && current != RecyclerView.NO_POSITION) {
+                        listener.onPostClicked(mFilteredstateList.get(current));
                     }
                 }
             });

@@ -1,6 +1,7 @@
 package com.solnonia.minkspayaepslibrary;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,8 +59,8 @@ public class KycTest extends FlowSupport {
         }
     }
 
-    @Test
-    public void galleryPhotosAreCheckedAndSentForReview() throws Exception {
+    /** The PAN and the licence from the gallery, each checked by the server. */
+    private void verifyPanAndLicence() throws Exception {
         type(R.id.edt_pancard_number, "GHIPS7890R");
         type(R.id.edt_name_as_per_pan, "Anil Sharma");
         pick(R.id.relative_layout_pancard, 0, photo(null));
@@ -70,7 +71,11 @@ public class KycTest extends FlowSupport {
         pick(R.id.relative_layout_front, 0, photo("{\"number\":\"WB0120120005678\",\"name\":\"ANIL SHARMA\",\"dob\":\"05/11/1992\",\"issueDate\":\"10/01/2012\"}"));
         idleUntil(() -> kyc.isDLVerified);
         assertTrue(kyc.isAddressProofVerified);
+    }
 
+    @Test
+    public void galleryPhotosAreCheckedAndSentForReview() throws Exception {
+        verifyPanAndLicence();
         kyc.getView().findViewById(R.id.next).performClick();
         Intent started = nextStarted(activity);
         assertEquals(SolnoniaStatusActivity.class.getName(), started.getComponent().getClassName());
@@ -107,6 +112,32 @@ public class KycTest extends FlowSupport {
         }
         shadowOf(activity).receiveResult(capture, Activity.RESULT_OK, null);
         idleUntil(() -> kyc.isPanVerified);
+
+        // A page made anew while the camera was open has lost the back side's file
+        kyc.onActivityResult(KYCFragment.RESULT_CAMERA_BACK, Activity.RESULT_OK, null);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Failed!"));
+    }
+
+    @Test
+    public void unverifiedPanIsNotSent() throws Exception {
+        type(R.id.edt_pancard_number, "ZZZPZ9999Z");
+        type(R.id.edt_name_as_per_pan, "Anil Sharma");
+        pick(R.id.relative_layout_pancard, 0, photo(null));
+        idleUntil(() -> kyc.getView().findViewById(R.id.txt_error_message).getVisibility() == View.VISIBLE);
+        type(R.id.edt_driving_number, "WB0120120005678");
+        kyc.getView().findViewById(R.id.next).performClick();
+        assertEquals(View.VISIBLE, kyc.getView().findViewById(R.id.linearlayout).getVisibility());
+    }
+
+    @Test
+    public void switchingToVoterIdDropsTheLicencePhoto() throws Exception {
+        verifyPanAndLicence();
+        kyc.getView().findViewById(R.id.radio_voter_id).performClick();
+        type(R.id.edt_epic_numbers, "WBV2468135");
+        kyc.getView().findViewById(R.id.next).performClick();
+        idleUntil(() -> kyc.getView().findViewById(R.id.linearlayout).getVisibility() == View.VISIBLE);
+        assertNull(server.document(3, "aadhar_card_img"));
+        assertEquals("PENDING", server.agent("AG1003").getString("fingpay_aeps_approval_status"));
     }
 
     @Test

@@ -10,12 +10,16 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -27,8 +31,12 @@ import java.util.Calendar;
  */
 public class PersonalDetailsTest extends FlowSupport {
 
+    private ActivityController<SolnoniaRegisterActivity> controller;
+
     private SolnoniaRegisterActivity open(String partnerAgentId, String mobile) {
-        SolnoniaRegisterActivity activity = launch("partner_agent_id=" + partnerAgentId, "retailer_mobile_number=" + mobile, "type=102");
+        controller = Robolectric.buildActivity(SolnoniaRegisterActivity.class,
+                launchIntent("partner_agent_id=" + partnerAgentId, "retailer_mobile_number=" + mobile, "type=102")).setup();
+        SolnoniaRegisterActivity activity = controller.get();
         idleUntil(() -> shown(activity, R.id.container));
         String[][] fields = {{"edt_first_name", "Priya"}, {"edt_last_name", "Singh"}, {"edt_email_id", "priya@example.com"},
                 {"edt_address", "45 Hazratganj"}, {"edt_area", "Hazratganj"}, {"edt_city", "Lucknow"}, {"edt_district", "Lucknow"},
@@ -74,6 +82,20 @@ public class PersonalDetailsTest extends FlowSupport {
         assertEquals(5, agent.getInt("state_id"));
         assertEquals(2, agent.getInt("shop_state_id"));
         assertEquals("PENDING", agent.getString("fingpay_aeps_approval_status"));
+    }
+
+    @Test
+    public void failureAfterTheUserLeftIsNoCrash() {
+        SolnoniaRegisterActivity activity = open("AG2001", "9988776655");
+        pickBirthDate(activity, 1994, 2, 14);
+        pickState(activity, R.id.txt_state, 5, "Uttar Pradesh");
+        pickState(activity, R.id.txt_business_state, 2, "Kerala");
+        Fragment page = activity.getSupportFragmentManager().getFragments().get(0);
+        View progress = page.getView().findViewById(R.id.progressbar);
+        server.stop();
+        activity.findViewById(R.id.next).performClick();
+        controller.pause().stop().destroy();
+        idleUntil(() -> progress.getVisibility() == View.GONE);
     }
 
     @Test

@@ -108,6 +108,10 @@ public class RegisterFlowTest extends FlowSupport {
         assertEquals("2", first.getStringExtra("agent_id"));
         shadowOf(leaving).receiveResult(first, Activity.RESULT_OK, new Intent().putExtra("tag", "back"));
         assertTrue(leaving.isFinishing());
+        // Closed without its tag (a back gesture that skips onBackPressed), the add bank screen ends the flow too
+        SolnoniaRegisterActivity cancelled = launch("partner_agent_id=AG1002", "retailer_mobile_number=9876543211");
+        shadowOf(cancelled).receiveResult(nextStarted(cancelled), Activity.RESULT_CANCELED, null);
+        assertTrue(cancelled.isFinishing());
 
         SolnoniaRegisterActivity activity = launch("partner_agent_id=AG1002", "retailer_mobile_number=9876543211");
         Intent started = nextStarted(activity);
