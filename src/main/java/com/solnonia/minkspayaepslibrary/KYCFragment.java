@@ -124,7 +124,6 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
     private AppCompatButton nextBT;
     private AppCompatButton backBT;
 
-    private String mParam1,mParam2;
     private OnStepTwoListener mListener;
 
     public KYCFragment() {
@@ -162,10 +161,10 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
         edt_pancard_number=rootView.findViewById(R.id.edt_pancard_number);
         edt_epic_number=rootView.findViewById(R.id.edt_epic_numbers);
         edt_driving_number=rootView.findViewById(R.id.edt_driving_number);
-        radiobutton1 = (RadioButton) rootView.findViewById(R.id.radio_driving);
-        radiobutton2 = (RadioButton) rootView.findViewById(R.id.radio_voter_id);
-        radioGroup = (RadioGroup) rootView.findViewById(R.id.radioGroup);
-        radioGroup2 = (RadioGroup) rootView.findViewById(R.id.radioGroup2);
+        radiobutton1 = rootView.findViewById(R.id.radio_driving);
+        radiobutton2 = rootView.findViewById(R.id.radio_voter_id);
+        radioGroup = rootView.findViewById(R.id.radioGroup);
+        radioGroup2 = rootView.findViewById(R.id.radioGroup2);
         linear_dl=rootView.findViewById(R.id.linear_dl);
         linear_epic=rootView.findViewById(R.id.linear_epic_number);
         edt_name_as_per_ID=rootView.findViewById(R.id.edt_name_as_per_ID);
@@ -185,12 +184,12 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
 
         parameters=SharedPrefManager.getInstance(getActivity()).getPersonalDetails();
 
-        TextView txt_voter_label = (TextView)rootView.findViewById(R.id.txt_voting_label);
-        TextView txt_driving_licence_label = (TextView)rootView.findViewById(R.id.txt_driving_licence_label);
+        TextView txt_voter_label = rootView.findViewById(R.id.txt_voting_label);
+        TextView txt_driving_licence_label = rootView.findViewById(R.id.txt_driving_licence_label);
 
-        RelativeLayout relative_layout_front  = (RelativeLayout)rootView.findViewById(R.id.relative_layout_front);
-        RelativeLayout relative_layout_back = (RelativeLayout)rootView.findViewById(R.id.relative_layout_back);
-        RelativeLayout relative_layout_pan = (RelativeLayout)rootView.findViewById(R.id.relative_layout_pancard);
+        RelativeLayout relative_layout_front  = rootView.findViewById(R.id.relative_layout_front);
+        RelativeLayout relative_layout_back = rootView.findViewById(R.id.relative_layout_back);
+        RelativeLayout relative_layout_pan = rootView.findViewById(R.id.relative_layout_pancard);
 
         // Only the voter ID has a back side, so the back picker is hidden while the driving
         // licence is the default.
@@ -751,7 +750,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
         volleyMultipartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 40000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MinksSingletone.getInstance(getActivity()).addToRequestQueue(volleyMultipartRequest);
 
@@ -1041,7 +1040,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
         volleyMultipartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 40000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MinksSingletone.getInstance(getActivity()).addToRequestQueue(volleyMultipartRequest);
     }
@@ -1122,7 +1121,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
         volleyMultipartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 40000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MinksSingletone.getInstance(getActivity()).addToRequestQueue(volleyMultipartRequest);
 
@@ -1198,7 +1197,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
         volleyMultipartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 40000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MinksSingletone.getInstance(getActivity()).addToRequestQueue(volleyMultipartRequest);
 
@@ -1291,7 +1290,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
         volleyMultipartRequest.setRetryPolicy(new DefaultRetryPolicy(
                 40000,
                 0,
-                1.0f));
+                DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         MinksSingletone.getInstance(getActivity()).addToRequestQueue(volleyMultipartRequest);
 

@@ -469,7 +469,6 @@ private int state_id=0,business_state_id = 0;
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        getActivity();
         // Cancelled picks are ignored, so the previous state and id stay as they were.
         if (resultCode == Activity.RESULT_OK) {
             String name = null;

@@ -116,8 +116,6 @@ public class SharedPrefManager {
 
         editor.putString(KEY_PHONE_NUMBER,mobile_no);
         editor.putString(KEY_PARTNER_AGENT_ID,partner_agent_id);
-        editor.putString(KEY_REDIRECT_TYPE,redirect_type);
-        editor.putString(KEY_REDIRECT_TYPE,redirect_type);
         editor.putString(KEY_AEPS_STATUS,fingpay_aeps_approval_status);
         // commit writes synchronously and returns whether the write succeeded, so callers can act
         // on a failed save.

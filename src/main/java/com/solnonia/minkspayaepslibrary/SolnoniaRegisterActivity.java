@@ -80,9 +80,9 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_solnonia_register);
-        progressBar = (ProgressBar) findViewById(R.id.progressbar);
-        txt_error_msg = (TextView)findViewById(R.id.txt_error_message);
-        mViewPager = (NonSwipeableViewPager) findViewById(R.id.container);
+        progressBar = findViewById(R.id.progressbar);
+        txt_error_msg = findViewById(R.id.txt_error_message);
+        mViewPager = findViewById(R.id.container);
         progressBar.setVisibility(View.VISIBLE);
         txt_error_msg.setVisibility(View.GONE);
         mViewPager.setVisibility(View.GONE);
@@ -361,8 +361,6 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
                                     String alternate_mobile_no = jsonData.getString("alternate_mobile_no");
                                     String company_name = jsonData.getString("company_name");
 
-                                    String name_arr[] = name.split(" ");
-
                                     // These defaults of "" and 0 are saved when no state details
                                     // object is read.
                                     String shop_state = "";
@@ -419,16 +417,14 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
                                         intent.putExtra("bankRrn","");
                                         intent.putExtra("balAmount",0.00);
                                         intent.putExtra("transAmount",0.00);
-                                        // -1 is Activity.RESULT_OK.
-                                        setResult(-1,intent);
+                                        setResult(RESULT_OK,intent);
                                         finish();
                                     }else if(type==2 || type==4){
                                         checkSettlementAcceptor(agent_id_desc);
                                     }else {
                                         intent = new Intent();
                                         Toast.makeText(getApplicationContext(), "Invalid type", Toast.LENGTH_LONG).show();
-                                        // 0 is Activity.RESULT_CANCELED.
-                                        setResult(0,intent);
+                                        setResult(RESULT_CANCELED,intent);
                                         finish();
                                     }
                                 }else if(fingpay_aeps_approval_status.equalsIgnoreCase("REJECTED")){
@@ -696,7 +692,6 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
         progressBar.setVisibility(View.VISIBLE);
         txt_error_msg.setVisibility(View.GONE);
         mViewPager.setVisibility(View.GONE);
-        int METHOD = Request.Method.POST;
         String url = "https://prod-mt-api.aeps-gateway.example/api/v1/aeps/sdk/create_txn_req_id";
 
         JSONObject jsonObject = new JSONObject();
@@ -714,7 +709,7 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
 
         }
 
-        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(METHOD, url, jsonObject, new Response.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest = new JsonObjectRequest(Request.Method.POST, url, jsonObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
 
@@ -861,7 +856,7 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
             intent.putExtra("bankRrn",bankRrn);
             intent.putExtra("balAmount",balAmount);
             intent.putExtra("transAmount",transAmount);
-            setResult(-1,intent);
+            setResult(RESULT_OK,intent);
             finish();
 
         }else if(resultCode == RESULT_OK && requestCode == 155){
