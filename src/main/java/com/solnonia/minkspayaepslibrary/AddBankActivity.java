@@ -135,7 +135,7 @@ public class AddBankActivity extends AppCompatActivity {
                     // A fresh 100-character id is made on every submit tap, so two taps never
                     // share a txn_req_id.
                     String txn_req_id = getAlphaNumericString(100);
-                    verify_bks_details("https://prod-mt-api.sdkpay.example/api/v1/sdk/beneficiary/verify", txn_req_id);
+                    verify_bank_details("https://prod-mt-api.sdkpay.example/api/v1/sdk/beneficiary/verify", txn_req_id);
                 }
             }
         });
@@ -178,7 +178,7 @@ public class AddBankActivity extends AppCompatActivity {
      * Posts the entered details for verification. On a "success" status carrying beneficiary_data,
      * it asks the user to confirm before add_bank runs.
      */
-    private void verify_bks_details(String verify_URL, String txn_req_id) {
+    private void verify_bank_details(String verify_URL, String txn_req_id) {
 
         // The form stays hidden while the request runs; each result path below shows it again,
         // except when the user confirms with "Yes".
@@ -200,30 +200,30 @@ public class AddBankActivity extends AppCompatActivity {
                                     if (response.has("data")) {
                                         JSONObject jsonData = response.getJSONObject("data");
                                         if (jsonData.has("beneficiary_data")) {
-                                            JSONObject jsonData2 = jsonData.getJSONObject("beneficiary_data");
+                                            JSONObject beneficiary_data = jsonData.getJSONObject("beneficiary_data");
                                             // Stored from "data" itself, while the remaining
                                             // beneficiary fields are read from
                                             // "data.beneficiary_data".
                                             beneficiary_name_fetch = jsonData.getString("beneficiary_name");
 
-                                            String benef_enter_by_you = jsonData2.getString("beneficiary_name");
+                                            String benef_enter_by_you = beneficiary_data.getString("beneficiary_name");
                                             // These verified values replace the entered ones in
                                             // add_bank, so they must be set before the dialog can
                                             // lead there.
-                                            beneficiary_account_no = jsonData2.getString("beneficiary_account_no");
-                                            beneficiary_bank_name = jsonData2.getString("bank_name");
-                                            beneficiary_ifsc = jsonData2.getString("beneficiary_ifsc");
+                                            beneficiary_account_no = beneficiary_data.getString("beneficiary_account_no");
+                                            beneficiary_bank_name = beneficiary_data.getString("bank_name");
+                                            beneficiary_ifsc = beneficiary_data.getString("beneficiary_ifsc");
 
-                                            final AlertDialog.Builder builder1 = new AlertDialog.Builder(AddBankActivity.this);
-                                            builder1.setTitle("Verification Status : " + response.getString("message"));
-                                            builder1.setMessage("Account Holder Name enter by you: " + benef_enter_by_you + "\n"
+                                            final AlertDialog.Builder builder = new AlertDialog.Builder(AddBankActivity.this);
+                                            builder.setTitle("Verification Status : " + response.getString("message"));
+                                            builder.setMessage("Account Holder Name enter by you: " + benef_enter_by_you + "\n"
                                                     + "Account Holder Name : " + beneficiary_name_fetch + "\n"
                                                     + "Bank A/c no : " + beneficiary_account_no + "\n"
                                                     + "Bank Name : " + beneficiary_bank_name + "\n"
                                                     + "IFSC : " + beneficiary_ifsc + "\n" + "Is this your valid bank account?");
-                                            builder1.setCancelable(true);
+                                            builder.setCancelable(true);
 
-                                            builder1.setPositiveButton(
+                                            builder.setPositiveButton(
                                                     "Yes",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
@@ -234,7 +234,7 @@ public class AddBankActivity extends AppCompatActivity {
                                                         }
                                                     });
 
-                                            builder1.setNegativeButton(
+                                            builder.setNegativeButton(
                                                     "No",
                                                     new DialogInterface.OnClickListener() {
                                                         public void onClick(DialogInterface dialog, int id) {
@@ -244,8 +244,8 @@ public class AddBankActivity extends AppCompatActivity {
                                                         }
                                                     });
 
-                                            AlertDialog alert11 = builder1.create();
-                                            alert11.show();
+                                            AlertDialog alert = builder.create();
+                                            alert.show();
 
                                         } else {
                                             String message = response.getString("message");

@@ -20,14 +20,14 @@ public class BankListsAdapter extends RecyclerView.Adapter<BankListsAdapter.MyVi
 
     private final List<BankListModel.Data> bankLists;
     private final BankListsAdapterListener listener;
-    private List<BankListModel.Data> mFilteredstateList;
+    private List<BankListModel.Data> mFilteredBankList;
     private LayoutInflater layoutInflater;
 
     public BankListsAdapter(List<BankListModel.Data> bankLists, BankListsAdapterListener listener) {
         // Both lists start as the same reference passed in, so the full list is shown until a
         // filter runs.
         this.bankLists = bankLists;
-        this.mFilteredstateList = bankLists;
+        this.mFilteredBankList = bankLists;
         this.listener = listener;
     }
 
@@ -66,7 +66,7 @@ public class BankListsAdapter extends RecyclerView.Adapter<BankListsAdapter.MyVi
 
                 // Sets the list that getItemCount and onBindViewHolder read, then redraws every
                 // row.
-                mFilteredstateList = (ArrayList<BankListModel.Data>) filterResults.values;
+                mFilteredBankList = (ArrayList<BankListModel.Data>) filterResults.values;
                 notifyDataSetChanged();
             }
         };
@@ -97,7 +97,7 @@ public class BankListsAdapter extends RecyclerView.Adapter<BankListsAdapter.MyVi
     public void onBindViewHolder(@NonNull MyViewHolder holder, int position) {
         try {
             // Positions index the filtered list, not the full one.
-            holder.txt_name.setText(mFilteredstateList.get(position).getBank_name());
+            holder.txt_name.setText(mFilteredBankList.get(position).getBank_name());
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -105,7 +105,7 @@ public class BankListsAdapter extends RecyclerView.Adapter<BankListsAdapter.MyVi
                     // waits to be laid out.
                     int current = holder.getAdapterPosition();
                     if (listener != null && current != RecyclerView.NO_POSITION) {
-                        listener.onPostClicked(mFilteredstateList.get(current));
+                        listener.onPostClicked(mFilteredBankList.get(current));
                     }
                 }
             });
@@ -118,7 +118,7 @@ public class BankListsAdapter extends RecyclerView.Adapter<BankListsAdapter.MyVi
     @Override
     public int getItemCount() {
         // The count follows the current filter result, not the full bank list.
-        return mFilteredstateList.size();
+        return mFilteredBankList.size();
     }
 
     /**

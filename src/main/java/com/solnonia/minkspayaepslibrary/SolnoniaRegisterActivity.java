@@ -314,7 +314,7 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
                             if(message.equalsIgnoreCase("Success")){
                                 JSONObject jsonData = response.getJSONObject("data");
                                 String fingpay_aeps_approval_status = jsonData.getString("fingpay_aeps_approval_status");
-                                String agent_id_desc = jsonData.getString("agent_id");
+                                String agent_id = jsonData.getString("agent_id");
                                 // org.json returns a JSON null from getString as the text "null".
                                 // That text, an invalid value or PENDING all count as not yet
                                 // submitted, so the saved details prefill the pager.
@@ -366,20 +366,20 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
                                     String shop_state = "";
                                     int shop_state_id = 0;
                                     if(jsonData.has("shop_state_details") && !jsonData.isNull("shop_state_details")){
-                                        JSONObject json_shop_sate = jsonData.getJSONObject("shop_state_details");
-                                        if(null!=json_shop_sate){
-                                            shop_state = json_shop_sate.getString("name");
-                                            shop_state_id = json_shop_sate.getInt("id");
+                                        JSONObject json_shop_state = jsonData.getJSONObject("shop_state_details");
+                                        if(null!=json_shop_state){
+                                            shop_state = json_shop_state.getString("name");
+                                            shop_state_id = json_shop_state.getInt("id");
                                         }
                                     }
 
                                     String state = "";
                                     int state_id = 0;
                                     if(jsonData.has("state_details") && !jsonData.isNull("state_details")){
-                                        JSONObject json_sate = jsonData.getJSONObject("state_details");
-                                        if(null!=json_sate){
-                                            state = json_sate.getString("name");
-                                            state_id = json_sate.getInt("id");
+                                        JSONObject json_state = jsonData.getJSONObject("state_details");
+                                        if(null!=json_state){
+                                            state = json_state.getString("name");
+                                            state_id = json_state.getInt("id");
                                         }
                                     }
 
@@ -390,7 +390,7 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
                                     boolean status1 = SharedPrefManager.getInstance(getApplicationContext()).saveUserDetails("update",
                                             name, email_id, dob, address, area, city, district, state_id, pin_code, company_name, alternate_mobile_no,
                                             shop_address, shop_area, shop_city, shop_state_id, shop_district, shop_pin_code, shop_state, state, mobile_no,partner_agent_id,fingpay_aeps_approval_status);
-                                    boolean status2 = SharedPrefManager.getInstance(getApplicationContext()).saveKYCDetails(agent_id_desc,"",pan_no,pan_image,
+                                    boolean status2 = SharedPrefManager.getInstance(getApplicationContext()).saveKYCDetails(agent_id,"",pan_no,pan_image,
                                             voter_id,voter_image,driving_license_no,driving_license_image,aeps_approval_remark,voter_image_backside);
                                     if(status1 && status2){
                                         progressBar.setVisibility(View.GONE);
@@ -420,7 +420,7 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
                                         setResult(RESULT_OK,intent);
                                         finish();
                                     }else if(type==2 || type==4){
-                                        checkSettlementAcceptor(agent_id_desc);
+                                        checkSettlementAccount(agent_id);
                                     }else {
                                         intent = new Intent();
                                         Toast.makeText(getApplicationContext(), "Invalid type", Toast.LENGTH_LONG).show();
@@ -473,20 +473,20 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
                                     String shop_state = "";
                                     int shop_state_id = 0;
                                     if(jsonData.has("shop_state_details") && !jsonData.isNull("shop_state_details")) {
-                                        JSONObject json_shop_sate = jsonData.getJSONObject("shop_state_details");
-                                        if (null != json_shop_sate) {
-                                            shop_state = json_shop_sate.getString("name");
-                                            shop_state_id = json_shop_sate.getInt("id");
+                                        JSONObject json_shop_state = jsonData.getJSONObject("shop_state_details");
+                                        if (null != json_shop_state) {
+                                            shop_state = json_shop_state.getString("name");
+                                            shop_state_id = json_shop_state.getInt("id");
                                         }
                                     }
 
                                     String state = "";
                                     int state_id = 0;
                                     if(jsonData.has("state_details") && !jsonData.isNull("state_details")) {
-                                        JSONObject json_sate = jsonData.getJSONObject("state_details");
-                                        if (null != json_sate) {
-                                            state = json_sate.getString("name");
-                                            state_id = json_sate.getInt("id");
+                                        JSONObject json_state = jsonData.getJSONObject("state_details");
+                                        if (null != json_state) {
+                                            state = json_state.getString("name");
+                                            state_id = json_state.getInt("id");
                                         }
                                     }
 
@@ -497,7 +497,7 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
                                     boolean status1 = SharedPrefManager.getInstance(getApplicationContext()).saveUserDetails("update",
                                             name_arr.length > 1 ? name_arr[0]+" "+name_arr[1] : name, email_id, dob, address, area, city, district, state_id, pin_code, company_name, alternate_mobile_no,
                                             shop_address, shop_area, shop_city, shop_state_id, shop_district, shop_pin_code, shop_state, state, mobile_no,partner_agent_id,fingpay_aeps_approval_status);
-                                    boolean status2 = SharedPrefManager.getInstance(getApplicationContext()).saveKYCDetails(agent_id_desc,"",pan_no,pan_image,
+                                    boolean status2 = SharedPrefManager.getInstance(getApplicationContext()).saveKYCDetails(agent_id,"",pan_no,pan_image,
                                             voter_id,voter_image,driving_license_no,driving_license_image,aeps_approval_remark,voter_image_backside);
                                     if(status1 && status2){
                                         mViewPager.setVisibility(View.VISIBLE);
@@ -818,16 +818,15 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
         if ((resultCode == RESULT_OK) && (requestCode == CODE)) {
             String response = data.getStringExtra("MESSAGE");
             String bankRrn = data.getStringExtra("RRN");
-            // This local shadows the field. It defaults to 1, so a missing TRANS_TYPE is reported
-            // as "Aadhaar Pay".
-            int type = data.getIntExtra("TRANS_TYPE", 1);
+            // It defaults to 1, so a missing TRANS_TYPE is reported as "Aadhaar Pay".
+            int trans_type = data.getIntExtra("TRANS_TYPE", 1);
             double balAmount = data.getDoubleExtra("BALANCE_AMOUNT", 0d);
             boolean status = data.getBooleanExtra("TRANS_STATUS", false);
             double transAmount = data.getDoubleExtra("TRANS_AMOUNT", 0d);
 
             String transType = "";
             // Codes without a case, such as 5, leave transType as "".
-            switch (type) {
+            switch (trans_type) {
                 case 1:
                     transType = "Aadhaar Pay";
                     break;
@@ -880,7 +879,7 @@ public class SolnoniaRegisterActivity extends AppCompatActivity implements Perso
      * Checks whether the agent has a settlement bank. An empty "data" array opens AddBankActivity
      * with request code 155. Any entry leads on to creating the transaction id.
      */
-    private void checkSettlementAcceptor(String agent_id){
+    private void checkSettlementAccount(String agent_id){
 
         progressBar.setVisibility(View.VISIBLE);
         txt_error_msg.setVisibility(View.GONE);

@@ -54,9 +54,9 @@ public class StateListsAdapter extends RecyclerView.Adapter<StateListsAdapter.My
                     result = stateList;
                 } else {
                     List<StateListModel.Data> filteredList = new ArrayList<>();
-                    for (StateListModel.Data service_list : stateList) {
-                        if (service_list.getName().toLowerCase().contains(charString)) {
-                            filteredList.add(service_list);
+                    for (StateListModel.Data state : stateList) {
+                        if (state.getName().toLowerCase().contains(charString)) {
+                            filteredList.add(state);
                         }
                     }
                     result = filteredList;
