@@ -56,12 +56,12 @@ public class DefineMethods {
     }
 
     // The server's dob to the shown text
-    protected static String parseDateDDMMYY2(String date) {
+    protected static String parseServerDateDDMMYY(String date) {
         return convertDate(date, SERVER_DATE, SHOWN_DATE);
     }
 
     // The shown text to the server's dob
-    protected static String parseDateDDMMYY3(String date) {
+    protected static String parseDateYYMMDD(String date) {
         return convertDate(date, SHOWN_DATE, SERVER_DATE);
     }
 

@@ -77,8 +77,8 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
      * to this fragment. After granting, the user has to tap the image area again.
      */
     public static final int REQUEST_PERMISSION_CODE = 13;
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM3 = "param3";
+    private static final String ARG_DEVELOPER_KEY = "param1";
+    private static final String ARG_MOBILE_NO = "param3";
     String   contact_person_name="";
     String  business_name="";
     /**
@@ -94,7 +94,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
 
     EditText edt_name_as_per_pan,edt_name_as_per_ID,edt_pancard_number,edt_epic_number,edt_driving_number;
     TextView label_pan,label_id;
-    RadioButton radiobutton1,radiobutton2;
+    RadioButton radio_driving,radio_voter_id;
     RadioGroup radioGroup,radioGroup2;
     String type="";
     /**
@@ -107,17 +107,17 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
     TextView txt_error_msg;
     ImageView img_back;
 
-    boolean isAddressProofVerified=false,isPanVerified=false,isDLVerified=false,isVVerified=false;
+    boolean isAddressProofVerified=false,isPanVerified=false,isDLVerified=false,isVoterVerified=false;
     /**
      * These bitmaps, not the files, are re-encoded for every upload.
      */
     Bitmap thumbnail_pancard=null,thumbnail_back=null,thumbnail_front=null;
     HashMap<String,String> parameters;
-    public static KYCFragment newInstance(String param1, String param3) {
+    public static KYCFragment newInstance(String developer_key, String mobile_no) {
         KYCFragment fragment = new KYCFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM3, param3);
+        args.putString(ARG_DEVELOPER_KEY, developer_key);
+        args.putString(ARG_MOBILE_NO, mobile_no);
         fragment.setArguments(args);
         return fragment;
     }
@@ -137,8 +137,8 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
         // Without arguments, developer_key and mobile_no stay null. addAgent trims mobile_no and
         // puts developer_key into a header without checking for null.
         if (getArguments() != null) {
-            developer_key = getArguments().getString(ARG_PARAM1);
-            mobile_no = getArguments().getString(ARG_PARAM3);
+            developer_key = getArguments().getString(ARG_DEVELOPER_KEY);
+            mobile_no = getArguments().getString(ARG_MOBILE_NO);
         }
     }
 
@@ -161,8 +161,8 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
         edt_pancard_number=rootView.findViewById(R.id.edt_pancard_number);
         edt_epic_number=rootView.findViewById(R.id.edt_epic_numbers);
         edt_driving_number=rootView.findViewById(R.id.edt_driving_number);
-        radiobutton1 = rootView.findViewById(R.id.radio_driving);
-        radiobutton2 = rootView.findViewById(R.id.radio_voter_id);
+        radio_driving = rootView.findViewById(R.id.radio_driving);
+        radio_voter_id = rootView.findViewById(R.id.radio_voter_id);
         radioGroup = rootView.findViewById(R.id.radioGroup);
         radioGroup2 = rootView.findViewById(R.id.radioGroup2);
         linear_dl=rootView.findViewById(R.id.linear_dl);
@@ -546,7 +546,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
                                 if(!isError)
                                 verifyVoterDetails(thumbnail_front,name,SharedPrefManager.getInstance(getActivity()).getState());
                             } catch (Exception e) {
-                                isVVerified = false;
+                                isVoterVerified = false;
                                 Toast.makeText(getActivity(), "Failed! " + e.getMessage(), Toast.LENGTH_SHORT).show();
 
                             }
@@ -1244,7 +1244,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
                                     isAddressProofVerified=verified;
                                     if(verified) {
                                         img_v_verify_check_icon.setImageResource(R.drawable.ic_success);
-                                        isVVerified=true;
+                                        isVoterVerified=true;
                                     }
 
                                 }

@@ -40,11 +40,11 @@ import org.json.JSONObject;
  * success.
  */
 public class PersonalDetailsFragment extends Fragment implements View.OnClickListener {
-    private static final String ARG_PARAM1 = "param1";
-    private static final String ARG_PARAM3 = "param3";
-    private static final String ARG_PARAM4 = "param4";
-    private static final String ARG_PARAM5 = "param5";
-    private static final String ARG_PARAM6 = "param6";
+    private static final String ARG_DEVELOPER_KEY = "param1";
+    private static final String ARG_MOBILE_NO = "param3";
+    private static final String ARG_PARTNER_AGENT_ID = "param4";
+    private static final String ARG_LAT = "param5";
+    private static final String ARG_LNG = "param6";
     private OnStepOneListener mListener;
     public interface OnStepOneListener {
         void onNextPressed(Fragment fragment);
@@ -54,14 +54,14 @@ public class PersonalDetailsFragment extends Fragment implements View.OnClickLis
      * The arguments are stored under param1 and param3 through param6. onCreate reads them back as
      * the developer key, mobile number, partner agent id, lat and lng.
      */
-    public static PersonalDetailsFragment newInstance(String param1,String param3,String param4,String param5,String param6) {
+    public static PersonalDetailsFragment newInstance(String developer_key,String mobile_no,String partner_agent_id,String lat,String lng) {
         PersonalDetailsFragment fragment = new PersonalDetailsFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM3, param3);
-        args.putString(ARG_PARAM4, param4);
-        args.putString(ARG_PARAM5, param5);
-        args.putString(ARG_PARAM6, param6);
+        args.putString(ARG_DEVELOPER_KEY, developer_key);
+        args.putString(ARG_MOBILE_NO, mobile_no);
+        args.putString(ARG_PARTNER_AGENT_ID, partner_agent_id);
+        args.putString(ARG_LAT, lat);
+        args.putString(ARG_LNG, lng);
         fragment.setArguments(args);
         return fragment;
     }
@@ -89,11 +89,11 @@ private int state_id=0,business_state_id = 0;
         // Without arguments, these five fields stay null, and getParams and getHeaders later
         // depend on them.
         if (getArguments() != null) {
-            developer_key = getArguments().getString(ARG_PARAM1);
-            mobile_no = getArguments().getString(ARG_PARAM3);
-            partner_agent_id = getArguments().getString(ARG_PARAM4);
-            lat = getArguments().getString(ARG_PARAM5);
-            lng = getArguments().getString(ARG_PARAM6);
+            developer_key = getArguments().getString(ARG_DEVELOPER_KEY);
+            mobile_no = getArguments().getString(ARG_MOBILE_NO);
+            partner_agent_id = getArguments().getString(ARG_PARTNER_AGENT_ID);
+            lat = getArguments().getString(ARG_LAT);
+            lng = getArguments().getString(ARG_LNG);
         }
     }
 
@@ -136,14 +136,14 @@ private int state_id=0,business_state_id = 0;
         if(SharedPrefManager.getInstance(getActivity()).getKeyRedirectType().equalsIgnoreCase("update"))
         {
          HashMap<String,String> parameters = SharedPrefManager.getInstance(getActivity()).getPersonalDetailsUpdate();
-            String aeps_approve_status = parameters.get("aeps_approval_remark");
+            String aeps_approval_remark = parameters.get("aeps_approval_remark");
             String key_aeps_status = parameters.get("key_aeps_status");
           // The approval remark is shown only when the saved status is "REJECTED", ignoring case.
           // Otherwise it stays hidden.
           txt_aeps_approval_msg.setVisibility(View.GONE);
           if("REJECTED".equalsIgnoreCase(key_aeps_status))
           {
-              txt_aeps_approval_msg.setText(aeps_approve_status);
+              txt_aeps_approval_msg.setText(aeps_approval_remark);
               txt_aeps_approval_msg.setVisibility(View.VISIBLE);
           }
           String name = parameters.get("name");
@@ -226,16 +226,16 @@ private int state_id=0,business_state_id = 0;
                         // check and the displayed text, then shifted back at the store below. That
                         // way the next time the dialog opens, it starts on the accepted date.
                         selectedmonth = selectedmonth + 1;
-                        int year = DefineMethods.getAge(selectedyear,selectedmonth, selectedday);
+                        int age = DefineMethods.getAge(selectedyear,selectedmonth, selectedday);
 
                         // Dates whose getAge value is 10 or less are refused with a toast and
                         // leave the stored date untouched. For example, a birth date with a getAge
                         // result of 10 is rejected, and one with 11 is accepted.
-                        if(year<=10){
+                        if(age<=10){
                             Toast.makeText(getActivity(), "Invalid Date of Birth", Toast.LENGTH_LONG).show();
                         } else {
                             month = selectedmonth - 1;
-                            PersonalDetailsFragment.this.year = selectedyear;
+                            year = selectedyear;
                             day = selectedday;
 
                             txt_date_of_birth.setText(DefineMethods.parseDateDDMMYY(selectedday + "/" + selectedmonth + "/" + selectedyear));
@@ -769,8 +769,8 @@ private int state_id=0,business_state_id = 0;
                 params.put("company_name", (business_name.trim()));
                 params.put("email_id", (email_id.trim()));
                 // The dob is converted from the displayed text produced by parseDateDDMMYY into
-                // the format returned by parseDateDDMMYY3.
-                params.put("dob", (DefineMethods.parseDateDDMMYY3(dob)));
+                // the format returned by parseDateYYMMDD.
+                params.put("dob", (DefineMethods.parseDateYYMMDD(dob)));
                 params.put("partner_agent_id", partner_agent_id);
                 params.put("pin_code",pincode);
                 params.put("district",(district.trim()));

@@ -168,8 +168,8 @@ public class SharedPrefManager {
         params.put("address",sharedPreferences.getString(KEY_ADDRESS,""));
 
         if (null!=sharedPreferences.getString(KEY_DOB,"") || !DefineMethods.isInvalidValidData(sharedPreferences.getString(KEY_DOB,""))) {
-            // The stored dob is reformatted with parseDateDDMMYY3 before it is put in the map.
-            params.put("dob", DefineMethods.parseDateDDMMYY3(sharedPreferences.getString(KEY_DOB,"")));
+            // The stored dob is reformatted with parseDateYYMMDD before it is put in the map.
+            params.put("dob", DefineMethods.parseDateYYMMDD(sharedPreferences.getString(KEY_DOB,"")));
         }
         params.put("company_name",sharedPreferences.getString(KEY_COMPANY_NAME,""));
         params.put("area",sharedPreferences.getString(KEY_AREA,""));
@@ -206,9 +206,9 @@ public class SharedPrefManager {
         params.put("email_id",sharedPreferences.getString(KEY_EMAIL_ID,""));
         params.put("address",sharedPreferences.getString(KEY_ADDRESS,""));
         if (null!=sharedPreferences.getString(KEY_DOB,"") || !DefineMethods.isInvalidValidData(sharedPreferences.getString(KEY_DOB,""))) {
-            // This uses parseDateDDMMYY2, unlike getPersonalDetails, so the dob entry of the two
+            // This uses parseServerDateDDMMYY, unlike getPersonalDetails, so the dob entry of the two
             // maps is not interchangeable.
-            params.put("dob",DefineMethods.parseDateDDMMYY2(sharedPreferences.getString(KEY_DOB,"")));
+            params.put("dob",DefineMethods.parseServerDateDDMMYY(sharedPreferences.getString(KEY_DOB,"")));
         }
 
         params.put("company_name",sharedPreferences.getString(KEY_COMPANY_NAME,""));

@@ -147,7 +147,7 @@ public class KycTest extends FlowSupport {
         type(R.id.edt_name_as_per_ID, "Anil Sharma");
         type(R.id.edt_epic_numbers, "WBV2468135");
         pick(R.id.relative_layout_front, 0, photo(null));
-        idleUntil(() -> kyc.isVVerified);
+        idleUntil(() -> kyc.isVoterVerified);
         assertTrue(kyc.isAddressProofVerified);
     }
 

@@ -56,10 +56,10 @@ public class RulesTest extends FlowSupport {
     @Test
     public void datesRoundTripBetweenPickerFormAndServer() {
         String shown = DefineMethods.parseDateDDMMYY("5/3/1990");
-        assertEquals(shown, DefineMethods.parseDateDDMMYY2("1990-03-05"));
-        assertEquals("1990-03-05", DefineMethods.parseDateDDMMYY3(shown));
-        assertEquals("", DefineMethods.parseDateDDMMYY2(""));
-        assertEquals("", DefineMethods.parseDateDDMMYY3(""));
+        assertEquals(shown, DefineMethods.parseServerDateDDMMYY("1990-03-05"));
+        assertEquals("1990-03-05", DefineMethods.parseDateYYMMDD(shown));
+        assertEquals("", DefineMethods.parseServerDateDDMMYY(""));
+        assertEquals("", DefineMethods.parseDateYYMMDD(""));
     }
 
     @Test
