@@ -134,7 +134,7 @@ public class AddBankActivity extends AppCompatActivity {
                 if (!isError) {
                     // A fresh 100-character id is made on every submit tap, so two taps never
                     // share a txn_req_id.
-                    String txn_req_id = getAlphaNumericString(100);
+                    String txn_req_id = getRandomLowercaseString(100);
                     verify_bank_details("https://prod-mt-api.sdkpay.example/api/v1/sdk/beneficiary/verify", txn_req_id);
                 }
             }
@@ -143,7 +143,7 @@ public class AddBankActivity extends AppCompatActivity {
     }
 
     // Generates a random string of n lowercase letters ('a'..'z')
-    static String getAlphaNumericString(int n) {
+    static String getRandomLowercaseString(int n) {
         int lowerLimit = 97;
         int upperLimit = 122;
         Random random = new Random();

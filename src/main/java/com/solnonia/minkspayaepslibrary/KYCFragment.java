@@ -738,7 +738,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
                 // The part file name is the current time in milliseconds plus ".JPEG", for example
                 // 1234567890123.JPEG.
                 long imagename = System.currentTimeMillis();
-                params.put("pan_image", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromDrawable(bitmap)));
+                params.put("pan_image", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromBitmap(bitmap)));
 
 
                 return params;
@@ -758,7 +758,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
     /**
      * Re-encodes the bitmap as JPEG at quality 100. The bitmap must not be null.
      */
-    public byte[] getFileDataFromDrawable(Bitmap bitmap) {
+    public byte[] getFileDataFromBitmap(Bitmap bitmap) {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream);
         return byteArrayOutputStream.toByteArray();
@@ -1010,20 +1010,20 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
                     long imagename = System.currentTimeMillis();
 
                     if (null != thumbnail_front)
-                        params.put("voter_img", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromDrawable(thumbnail_front)));
+                        params.put("voter_img", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromBitmap(thumbnail_front)));
                     if (null != thumbnail_back)
-                        params.put("voter_img_backside", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromDrawable(thumbnail_back)));
+                        params.put("voter_img_backside", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromBitmap(thumbnail_back)));
 
                 }
                 if(doc_type.equalsIgnoreCase("driving_licence"))
                 {
                     long imagename = System.currentTimeMillis();
                     if (null != thumbnail_front)
-                        params.put("driving_license_image", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromDrawable(thumbnail_front)));
+                        params.put("driving_license_image", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromBitmap(thumbnail_front)));
                 }
                 if(null != thumbnail_pancard) {
                     long imagename = System.currentTimeMillis();
-                    params.put("pan_image", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromDrawable(thumbnail_pancard)));
+                    params.put("pan_image", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromBitmap(thumbnail_pancard)));
                 }
                 return params;
             }
@@ -1112,7 +1112,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
                 Map<String, VolleyMultipartRequest.DataPart> params = new HashMap<>();
 
                 long imagename = System.currentTimeMillis();
-                params.put("licence_image", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromDrawable(bitmap)));
+                params.put("licence_image", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromBitmap(bitmap)));
 
                 return params;
             }
@@ -1188,7 +1188,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
             protected Map<String, VolleyMultipartRequest.DataPart> getByteData() {
                 Map<String, VolleyMultipartRequest.DataPart> params = new HashMap<>();
                 long imagename = System.currentTimeMillis();
-                params.put("licence_image", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromDrawable(bitmap)));
+                params.put("licence_image", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromBitmap(bitmap)));
 
                 return params;
             }
@@ -1281,7 +1281,7 @@ public class KYCFragment extends Fragment implements View.OnClickListener {
             protected Map<String, VolleyMultipartRequest.DataPart> getByteData() {
                 Map<String, VolleyMultipartRequest.DataPart> params = new HashMap<>();
                 long imagename = System.currentTimeMillis();
-                params.put("voter_image", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromDrawable(bitmap)));
+                params.put("voter_image", new VolleyMultipartRequest.DataPart(imagename + ".JPEG", getFileDataFromBitmap(bitmap)));
 
                 return params;
             }
